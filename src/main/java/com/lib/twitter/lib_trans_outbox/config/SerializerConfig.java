@@ -1,0 +1,64 @@
+package com.lib.twitter.lib_trans_outbox.config;
+
+import com.lib.twitter.lib_trans_outbox.config.properties.KafkaConfigProperties;
+
+import io.confluent.kafka.serializers.KafkaAvroDeserializer;
+import io.confluent.kafka.serializers.KafkaAvroSerializer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+@RequiredArgsConstructor
+public class SerializerConfig {
+
+    private final KafkaConfigProperties kafkaConfigProperties;
+
+    @Bean
+    public KafkaAvroSerializer keyAvroSerializer() {
+        KafkaAvroSerializer keyAvroSerializer = new KafkaAvroSerializer();
+
+        // The true flag configures this instance for record keys, so key subject naming applies.
+        keyAvroSerializer.configure(buildSerializerCommonConfig(), true);
+
+        return keyAvroSerializer;
+    }
+
+    @Bean
+    public KafkaAvroSerializer valueAvroSerializer() {
+        KafkaAvroSerializer valueAvroSerializer = new KafkaAvroSerializer();
+
+        // The false flag configures this instance for record values.
+        valueAvroSerializer.configure(buildSerializerCommonConfig(), false);
+
+        return valueAvroSerializer;
+    }
+
+    @Bean
+    public KafkaAvroDeserializer avroDeserializer() {
+        KafkaAvroDeserializer avroDeserializer = new KafkaAvroDeserializer();
+        // Configured as a value deserializer, so it resolves value subjects, not key subjects.
+        avroDeserializer.configure(buildSerializerCommonConfig(), false);
+
+        return avroDeserializer;
+    }
+
+    /**
+     * Each serializer gets its own fresh map; values come from spring.kafka.properties and are
+     * cast to String, so non-string entries there fail with a ClassCastException.
+     */
+    private Map<String, String> buildSerializerCommonConfig() {
+        Map<String, String> props = new HashMap<>();
+        // An absent key still puts a null value into the map.
+        props.put("schema.registry.url", (String) kafkaConfigProperties.getProperties().get("schema.registry.url"));
+        props.put("auto.register.schemas", (String) kafkaConfigProperties.getProperties().get("auto.register.schemas"));
+        props.put("value.subject.name.strategy", (String) kafkaConfigProperties.getProperties().get("value.subject.name.strategy"));
+        props.put("key.subject.name.strategy", (String) kafkaConfigProperties.getProperties().get("key.subject.name.strategy"));
+        return props;
+    }
+}
