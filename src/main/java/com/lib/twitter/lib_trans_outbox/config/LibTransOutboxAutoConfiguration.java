@@ -1,5 +1,6 @@
 package com.lib.twitter.lib_trans_outbox.config;
 
+import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -15,5 +16,6 @@ import org.springframework.context.annotation.Import;
         SerializerConfig.class
 })
 @ComponentScan(basePackages = "com.lib.twitter.lib_trans_outbox")
+@AutoConfigurationPackage(basePackages = "com.lib.twitter.lib_trans_outbox")
 public class LibTransOutboxAutoConfiguration {
 }

@@ -49,8 +49,7 @@ public class SerializerConfig {
     }
 
     /**
-     * Each serializer gets its own fresh map; values come from spring.kafka.properties and are
-     * cast to String, so non-string entries there fail with a ClassCastException.
+     * Each serializer gets its own fresh map; values come from spring.kafka.properties.
      */
     private Map<String, String> buildSerializerCommonConfig() {
         Map<String, String> props = new HashMap<>();

@@ -3,6 +3,7 @@ package com.lib.twitter.lib_trans_outbox.config.properties;
 import java.util.Map;
 
 import lombok.Getter;
+import lombok.Setter;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
@@ -16,6 +17,7 @@ import org.springframework.context.annotation.Configuration;
 public class KafkaConfigProperties {
 
     @Getter
-    private Map<String, ?> properties;
+    @Setter
+    private Map<String, String> properties;
 
 }
