@@ -3,7 +3,6 @@ package io.confluent.kafka.serializers;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,11 +21,11 @@ import org.apache.kafka.common.serialization.Serializer;
  */
 public class KafkaAvroSerializer implements Serializer<Object> {
 
-    private static final Map<String, List<Schema>> REGISTRIES = new HashMap<>();
+    private static final Map<String, CopyOnWriteArrayList<Schema>> REGISTRIES = new HashMap<>();
 
-    private List<Schema> registry;
+    private CopyOnWriteArrayList<Schema> registry;
 
-    static synchronized List<Schema> registry(Map<String, ?> configs) {
+    static synchronized CopyOnWriteArrayList<Schema> registry(Map<String, ?> configs) {
         Object url = Objects.requireNonNull(configs.get("schema.registry.url"), "schema.registry.url is required");
         return REGISTRIES.computeIfAbsent(url.toString(), key -> new CopyOnWriteArrayList<>());
     }
@@ -41,9 +40,7 @@ public class KafkaAvroSerializer implements Serializer<Object> {
     public byte[] serialize(String topic, Object data) {
         Schema schema = GenericData.get().induce(data);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (!registry.contains(schema)) {
-            registry.add(schema);
-        }
+        registry.addIfAbsent(schema);
         out.writeBytes(ByteBuffer.allocate(5).put((byte) 0).putInt(registry.indexOf(schema)).array());
         new GenericDatumWriter<>(schema).write(data, EncoderFactory.get().directBinaryEncoder(out, null));
         return out.toByteArray();
