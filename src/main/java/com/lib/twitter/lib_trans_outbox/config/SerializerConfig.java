@@ -54,10 +54,10 @@ public class SerializerConfig {
     private Map<String, String> buildSerializerCommonConfig() {
         Map<String, String> props = new HashMap<>();
         // Absent keys are left out, so the serializer defaults apply.
-        props.put("schema.registry.url", (String) kafkaConfigProperties.getProperties().get("schema.registry.url"));
-        props.put("auto.register.schemas", (String) kafkaConfigProperties.getProperties().get("auto.register.schemas"));
-        props.put("value.subject.name.strategy", (String) kafkaConfigProperties.getProperties().get("value.subject.name.strategy"));
-        props.put("key.subject.name.strategy", (String) kafkaConfigProperties.getProperties().get("key.subject.name.strategy"));
+        props.put("schema.registry.url", kafkaConfigProperties.getProperties().get("schema.registry.url"));
+        props.put("auto.register.schemas", kafkaConfigProperties.getProperties().get("auto.register.schemas"));
+        props.put("value.subject.name.strategy", kafkaConfigProperties.getProperties().get("value.subject.name.strategy"));
+        props.put("key.subject.name.strategy", kafkaConfigProperties.getProperties().get("key.subject.name.strategy"));
         props.values().removeIf(value -> value == null);
         return props;
     }
